@@ -6,9 +6,10 @@ import io.micronaut.websocket.WebSocketSession
 
 interface WebSocketServer {
     /**
-     * The returned ConnectionContext is what onMessage and onClose take as their context.
+     * The returned ConnectionContext is what onMessage and onClose take as their context; null
+     * means the connection was rejected.
      */
-    suspend fun onOpen(session: WebSocketSession): ConnectionContext
+    suspend fun onOpen(session: WebSocketSession): ConnectionContext?
     suspend fun onMessage(session: WebSocketSession, message: String, context: ConnectionContext)
     suspend fun onClose(session: WebSocketSession, context: ConnectionContext, closeReason: CloseReason)
     /**

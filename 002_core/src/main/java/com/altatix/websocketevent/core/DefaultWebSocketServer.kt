@@ -191,7 +191,7 @@ class DefaultWebSocketServer(
                     sessionId = context.sessionId,
                     queryParams = context.queryParams,
                     pathParams = context.pathParams,
-                    reason = closeReason
+                    closeReason = closeReason
                 )
 
                 if (!result.continueChain) {
@@ -303,11 +303,11 @@ class DefaultWebSocketServer(
      * Returns server statistics.
      */
     override suspend fun getStats(): WebSocketServerStats {
-        // totalConnections and totalMessages are always reported as 0.
+        val topics = sessionRegistry.getAllSessions().map { sessionRegistry.getTopicsBySession(it.id) }
         return WebSocketServerStats(
-            activeSessions = sessionRegistry.getConnectionCount(),
-            totalConnections = 0,
-            totalMessages = 0,
+            activeConnections = sessionRegistry.getConnectionCount(),
+            activeTopics = topics.flatten().toSet().size,
+            totalSubscriptions = topics.sumOf { it.size },
             redisConnected = isRedisConnected()
         )
     }

@@ -50,7 +50,7 @@ class DefaultWebSocketSessionRegistry : WebSocketSessionRegistry {
         sessionTopics[sessionId]?.add(topic)
     }
 
-    suspend fun unsubscribe(sessionId: String, topic: String) {
+    override suspend fun unsubscribe(sessionId: String, topic: String) {
         topicSubscribers[topic]?.remove(sessionId)
         sessionTopics[sessionId]?.remove(topic)
 
@@ -60,7 +60,7 @@ class DefaultWebSocketSessionRegistry : WebSocketSessionRegistry {
         }
     }
 
-    suspend fun unsubscribeAll(sessionId: String) {
+    override suspend fun unsubscribeAll(sessionId: String) {
         sessionTopics[sessionId]?.forEach { topic ->
             topicSubscribers[topic]?.remove(sessionId)
             // Clean up empty topic sets
@@ -77,20 +77,20 @@ class DefaultWebSocketSessionRegistry : WebSocketSessionRegistry {
         return sessionIds.mapNotNull { sessions[it] }
     }
 
-    fun getTopicsBySession(sessionId: String): Set<String> {
+    override fun getTopicsBySession(sessionId: String): Set<String> {
         // Returns a copy, so callers cannot change the registry's set.
         return sessionTopics[sessionId]?.toSet() ?: emptySet()
     }
 
-    fun getSession(sessionId: String): WebSocketSession? {
+    override fun getSession(sessionId: String): WebSocketSession? {
         return sessions[sessionId]
     }
 
-    fun getContext(sessionId: String): ConnectionContext? {
+    override fun getContext(sessionId: String): ConnectionContext? {
         return contexts[sessionId]
     }
 
-    fun getAllSessions(): List<WebSocketSession> {
+    override fun getAllSessions(): List<WebSocketSession> {
         return sessions.values.toList()
     }
 
@@ -99,7 +99,7 @@ class DefaultWebSocketSessionRegistry : WebSocketSessionRegistry {
         return sessions.size
     }
 
-    fun getTopicSubscriberCount(topic: String): Int {
+    override fun getTopicSubscriberCount(topic: String): Int {
         return topicSubscribers[topic]?.size ?: 0
     }
 }
