@@ -67,7 +67,7 @@ class DefaultWebSocketServer(
      */
     override suspend fun onOpen(session: WebSocketSession): ConnectionContext? {
         try {
-            // Extract query parameters from the session's URI variables
+            // Extract the query string's parameters and the path variables
             val queryParams = extractQueryParams(session)
             val pathParams = extractPathParams(session)
             val sessionId = session.id
@@ -352,16 +352,23 @@ class DefaultWebSocketServer(
     private fun extractQueryParams(session: WebSocketSession): Map<String, String> {
         val queryParams = mutableMapOf<String, String>()
 
-        // Use WebSocketSession's uriVariables
-        session.uriVariables.forEach { (key, value) ->
-            queryParams[key.toString()] = value.toString()
+        // Use the first value of each of the query string's parameters
+        session.requestParameters.forEach { (key, values) ->
+            values.firstOrNull()?.let { queryParams[key] = it }
         }
 
         return queryParams
     }
 
     private fun extractPathParams(session: WebSocketSession): Map<String, String> {
-        return emptyMap()
+        val pathParams = mutableMapOf<String, String>()
+
+        // Use WebSocketSession's uriVariables, the path template's variables
+        session.uriVariables.forEach { (key, value) ->
+            pathParams[key.toString()] = value.toString()
+        }
+
+        return pathParams
     }
 
     private fun sendError(session: WebSocketSession, errorMessage: String) {
