@@ -1,0 +1,40 @@
+package com.altatix.websocketevent.core
+
+import com.altatix.websocketevent.api.model.ConnectionContext
+import kotlinx.coroutines.runBlocking
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertNull
+import org.junit.jupiter.api.Test
+
+class DefaultWebSocketSessionRegistryTest {
+    private val registry = DefaultWebSocketSessionRegistry()
+
+    private fun subscriberIds(topic: String) = registry.getSessionsByTopic(topic).map { it.id }.toSet()
+
+    @Test
+    fun `both views of the subscriptions stay in step`() = runBlocking {
+        for (id in listOf("a", "b")) registry.register(session(id), ConnectionContext(id, emptyMap(), emptyMap()))
+        registry.subscribe("a", "news")
+        registry.subscribe("a", "sport")
+        registry.subscribe("b", "news")
+        registry.subscribe("ghost", "news")
+        assertEquals(setOf("news", "sport"), registry.getTopicsBySession("a"))
+        assertEquals(setOf("a", "b"), subscriberIds("news"))
+
+        registry.unsubscribe("a", "news")
+        assertEquals(setOf("sport"), registry.getTopicsBySession("a"))
+        assertEquals(setOf("b"), subscriberIds("news"))
+
+        registry.unsubscribeAll("a")
+        assertEquals(emptySet<String>(), registry.getTopicsBySession("a"))
+        assertEquals(0, registry.getTopicSubscriberCount("sport"))
+
+        registry.unregister("b")
+        assertNull(registry.getSession("b"))
+        assertEquals(emptySet<String>(), subscriberIds("news"))
+        assertEquals(1, registry.getTopicSubscriberCount("news"))
+        registry.unsubscribe("ghost", "news")
+        assertEquals(0, registry.getTopicSubscriberCount("news"))
+        assertEquals(1, registry.getConnectionCount())
+    }
+}
