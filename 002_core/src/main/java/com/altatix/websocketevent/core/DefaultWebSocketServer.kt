@@ -19,9 +19,10 @@ import io.micronaut.websocket.WebSocketSession
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.cancel
+import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
+import kotlinx.coroutines.job
 import kotlinx.coroutines.launch
 import org.redisson.api.RedissonClient
 import org.redisson.api.redisnode.RedisNodes
@@ -205,6 +206,8 @@ class DefaultWebSocketServer(
             debug { "WebSocket connection closed: ${session.id}, reason: ${closeReason.reason}" }
         } catch (e: Exception) {
             severe(e) { "Error in onClose for session: ${session.id}" }
+            // A failing processor must not leave the closed session registered
+            sessionRegistry.unregister(session.id)
         }
     }
 
@@ -270,9 +273,13 @@ class DefaultWebSocketServer(
                 }
                 debug { "Redis subscription started: ${buildEventsTopicKey()}, listenerId: $listenerId" }
 
-                // Keep the subscription alive while running
-                while (running && isActive) {
-                    delay(1000)
+                // Keep the subscription alive while running, and remove the listener when it ends
+                try {
+                    while (running && isActive) {
+                        delay(1000)
+                    }
+                } finally {
+                    topic.removeListener(listenerId)
                 }
             } catch (e: Exception) {
                 severe(e) { "Error in Redis subscription" }
@@ -293,8 +300,8 @@ class DefaultWebSocketServer(
         debug { "Stopping WebSocket server..." }
         running = false
 
-        // Cancel all coroutines
-        scope.cancel()
+        // Cancel all coroutines and wait for them, keeping the scope open for a later start()
+        scope.coroutineContext.job.children.forEach { it.cancelAndJoin() }
 
         debug { "WebSocket server stopped" }
     }

@@ -46,7 +46,8 @@ class DefaultWebSocketSessionRegistry : WebSocketSessionRegistry {
     }
 
     override suspend fun subscribe(sessionId: String, topic: String) {
-        topicSubscribers.computeIfAbsent(topic) { ConcurrentHashMap.newKeySet() }.add(sessionId)
+        // Added inside compute, so a concurrent clean-up cannot drop the set after this add.
+        topicSubscribers.compute(topic) { _, ids -> (ids ?: ConcurrentHashMap.newKeySet()).apply { add(sessionId) } }
         sessionTopics[sessionId]?.add(topic)
     }
 
@@ -54,19 +55,15 @@ class DefaultWebSocketSessionRegistry : WebSocketSessionRegistry {
         topicSubscribers[topic]?.remove(sessionId)
         sessionTopics[sessionId]?.remove(topic)
 
-        // Clean up empty topic sets
-        if (topicSubscribers[topic]?.isEmpty() == true) {
-            topicSubscribers.remove(topic)
-        }
+        // Clean up empty topic sets, checked and removed in one step against subscribe
+        topicSubscribers.computeIfPresent(topic) { _, ids -> if (ids.isEmpty()) null else ids }
     }
 
     override suspend fun unsubscribeAll(sessionId: String) {
         sessionTopics[sessionId]?.forEach { topic ->
             topicSubscribers[topic]?.remove(sessionId)
-            // Clean up empty topic sets
-            if (topicSubscribers[topic]?.isEmpty() == true) {
-                topicSubscribers.remove(topic)
-            }
+            // Clean up empty topic sets, checked and removed in one step against subscribe
+            topicSubscribers.computeIfPresent(topic) { _, ids -> if (ids.isEmpty()) null else ids }
         }
         sessionTopics[sessionId]?.clear()
     }
