@@ -24,8 +24,10 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.job
 import kotlinx.coroutines.launch
+import org.redisson.api.RTopic
 import org.redisson.api.RedissonClient
 import org.redisson.api.redisnode.RedisNodes
+import org.redisson.codec.TypedJsonJacksonCodec
 
 /**
  * Default implementation of [WebSocketServer] that handles WebSocket lifecycle
@@ -372,7 +374,7 @@ class DefaultWebSocketServer(
 
         // Use WebSocketSession's uriVariables, the path template's variables
         session.uriVariables.forEach { (key, value) ->
-            pathParams[key.toString()] = value.toString()
+            pathParams[key] = value.toString()
         }
 
         return pathParams
@@ -405,10 +407,10 @@ class DefaultWebSocketServer(
         }
     }
 
-    private fun getEventsTopic(): org.redisson.api.RTopic {
+    private fun getEventsTopic(): RTopic {
         val topicKey = buildEventsTopicKey()
         // Configure topic with proper codec for WebSocketEvent deserialization
-        val codec = org.redisson.codec.TypedJsonJacksonCodec(
+        val codec = TypedJsonJacksonCodec(
             WebSocketEvent::class.java,
             objectMapper
         )
